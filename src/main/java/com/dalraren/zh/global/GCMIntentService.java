@@ -61,6 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if(MainActivity.get() != null) {
 					MainActivity.get().handlePushToken(registrationId);
 				}
+				GCMManager.getInstance().notifyAllListeners(true);
 			}
 		});
 	}
@@ -70,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-
+				GCMManager.getInstance().notifyAllListeners(false);
 			}
 
 		});

@@ -46,7 +46,7 @@ public class GCMManager {
 	/**
 	 * new Handler() needs a Looper on the calling thread. Listeners run later, on that thread.
 	 */
-	private void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registerd) {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {

@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Scanner;
@@ -128,6 +129,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// Picks up a token that arrived before this activity existed.
 		mPushToken = mInitPushToken;
 		super.onCreate(savedInstanceState);
+		mAppFilters = Arrays.asList(getResources().getStringArray(getResources().getIdentifier("app_filters", "array", getPackageName())));
 
 		new ProcessAdTask().execute(new Void[]{null, null, null});
 

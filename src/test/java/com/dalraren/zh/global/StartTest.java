@@ -21,13 +21,15 @@ import org.robolectric.shadows.ShadowLog;
 public class StartTest {
 
 	@Test
-	public void launcherStartsMainActivityWithUnityAsContent() {
+	public void launcherStartsMainActivityWithUnityAsContent() throws InterruptedException {
 		ActivityController<MainActivity> controller = AppHost.start(AppHost.launchIntent());
 		MainActivity activity = controller.get();
 
 		assertSame(activity, MainActivity.get());
-		ViewGroup content = activity.findViewById(android.R.id.content);
+		final ViewGroup content = activity.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof UnityPlayer);
+		// The ad-type task adds the ad overlay when it is done.
+		AppHost.waitFor(() -> content.getChildCount() == 2);
 		assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
 		// No Google services framework here: registration fails, is logged, and the app goes on.
 		assertEquals(UnsupportedOperationException.class, ShadowLog.getLogsForTag("ZHGAME").get(0).throwable.getClass());

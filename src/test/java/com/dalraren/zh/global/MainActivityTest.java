@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
@@ -39,12 +38,6 @@ public class MainActivityTest {
 
 	private static MainActivity start() {
 		return AppHost.start(AppHost.launchIntent()).get();
-	}
-
-	private static void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		shadowOf(AppHost.app().getPackageManager()).installPackage(info);
 	}
 
 	@Test
@@ -77,7 +70,7 @@ public class MainActivityTest {
 	public void checkCheatsFindsAFilteredApp() {
 		MainActivity activity = start();
 		assertNull(activity.checkCheats());
-		install("cn.maocai.gamekiller");
+		AppHost.install("cn.maocai.gamekiller");
 		// The cached list answers first; the refresh it starts sees the new package.
 		assertNull(activity.checkCheats());
 		assertEquals("cn.maocai.gamekiller", activity.checkCheats());
@@ -85,7 +78,7 @@ public class MainActivityTest {
 
 	@Test
 	public void isAppInstalledMatchesPartOfAName() {
-		install("com.example.tool");
+		AppHost.install("com.example.tool");
 		MainActivity activity = start();
 		assertTrue(activity.isAppInstalled("EXAMPLE.Tool"));
 		assertFalse(activity.isAppInstalled("com.example.other"));

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -43,12 +42,6 @@ public class PushTest {
 		notifications = shadowOf(manager);
 	}
 
-	private static void installServicesFramework() {
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = "com.google.android.gsf";
-		shadowOf(AppHost.app().getPackageManager()).installPackage(gsf);
-	}
-
 	private static void register(String token) {
 		AppHost.deliverGcm(new Intent(REGISTRATION).putExtra("registration_id", token));
 	}
@@ -59,7 +52,7 @@ public class PushTest {
 
 	@Test
 	public void registrationAnswerReachesUnity() {
-		installServicesFramework();
+		AppHost.install("com.google.android.gsf");
 		AppHost.start(AppHost.launchIntent());
 		GCMManager.getInstance().register(AppHost.app(), false);
 		Intent request = shadowOf(AppHost.app()).getNextStartedService();
@@ -82,7 +75,7 @@ public class PushTest {
 		assertEquals(List.of("AndroidManager.nativeHandlePushToken(early)"), AppHost.sentToUnity());
 
 		// A stored id is reused unless force is true.
-		installServicesFramework();
+		AppHost.install("com.google.android.gsf");
 		shadowOf(AppHost.app()).clearStartedServices();
 		GCMManager.getInstance().register(AppHost.app(), false);
 		assertNull(shadowOf(AppHost.app()).getNextStartedService());
@@ -117,6 +110,7 @@ public class PushTest {
 		Notification n = notifications.getNotification(0);
 		assertEquals(Constants.APP_TITLE, n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Hi\nthere", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(AppHost.app().getResources().getIdentifier("game_icon", "drawable", AppHost.app().getPackageName()), n.getSmallIcon().getResId());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, tap.getAction());
 		assertEquals("http://127.0.0.1/event", tap.getDataString());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;

@@ -264,8 +264,9 @@ public class MainActivity extends UnityPlayerActivity {
 				if (System.currentTimeMillis() - lastTime > 60 * 60 * 1000) {
 					try {
 						URL url = new URL("http://ads.zhgame.example/ad.php");
-						Scanner scanner = new Scanner(url.openStream());
-						mADType = scanner.nextInt();
+						try (Scanner scanner = new Scanner(url.openStream())) {
+							mADType = scanner.nextInt();
+						}
 						sp.edit().putInt("adType", mADType).putLong("lastUpdated", System.currentTimeMillis()).commit();
 					} catch (Exception e) {
 						Log.w("ZHGAME", e);

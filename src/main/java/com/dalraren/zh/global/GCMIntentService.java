@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	private void generateNotification(Context context, String message) {
 
-		BaasioPayload msg = (BaasioPayload) JsonUtils.parse(message, BaasioPayload.class);
+		BaasioPayload msg = JsonUtils.parse(message, BaasioPayload.class);
 		if (ObjectUtils.isEmpty(msg))
 			return;
 

@@ -96,9 +96,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				String message = intent.getStringExtra("data");
 				if (message != null) {
-					Bundle bundle = intent.getExtras();
-					bundle.keySet();
-
 					// Deferred to the handler thread. Errors inside, such as a non-numeric "type",
 					// are only logged, so that push shows nothing.
 					handler.post(new Runnable() {

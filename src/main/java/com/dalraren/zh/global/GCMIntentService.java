@@ -55,9 +55,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			public void run() {
 				MainActivity.mInitPushToken = registrationId;
 
-				Log.d("zhgame", "onRegistered = " + registrationId);
+				Log.d(Constants.TAG, "onRegistered = " + registrationId);
 
-				Log.d("zhgame", "MainActivity = " + MainActivity.get());
+				Log.d(Constants.TAG, "MainActivity = " + MainActivity.get());
 				if(MainActivity.get() != null) {
 					MainActivity.get().handlePushToken(registrationId);
 				}

@@ -113,9 +113,9 @@ public class MainActivity extends UnityPlayerActivity {
 			try {
 				loadApps();
 			} catch (RuntimeException e) {
-				Log.w("zhgame", e);
+				Log.w(Constants.TAG, e);
 			} catch (Exception e) {
-				Log.w("zhgame", e);
+				Log.w(Constants.TAG, e);
 			}
 			return null;
 		}
@@ -211,7 +211,7 @@ public class MainActivity extends UnityPlayerActivity {
 				try {
 					String serverID = intent.getStringExtra("serverID");
 					String roomID = intent.getStringExtra("roomID");
-					Log.i("zhgame", "serverID=" + serverID + ", roomID=" + roomID);
+					Log.i(Constants.TAG, "serverID=" + serverID + ", roomID=" + roomID);
 
 					// Handles VIEW intents carrying a "faq" query parameter
 					String action = intent.getAction();
@@ -235,7 +235,7 @@ public class MainActivity extends UnityPlayerActivity {
 						UnityPlayer.UnitySendMessage("AndroidManager", "nativeHandleInvitedRoom", serverID.trim() + "\n" + roomID.trim());
 					}
 				} catch (Exception e) {
-					Log.w("zhgame", e);
+					Log.w(Constants.TAG, e);
 				}
 			}
 		});

@@ -217,7 +217,7 @@ public class MainActivity extends UnityPlayerActivity {
 					String action = intent.getAction();
 					Log.i(Constants.TAG, "ZH : On Intent : " + action);
 					if (action != null) {
-						if ("android.intent.action.VIEW".equals(intent.getAction())) {
+						if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 							Uri uri = intent.getData();
 							Log.i(Constants.TAG, "Host : " + uri.getHost());
 

@@ -131,7 +131,7 @@ public class MainActivity extends UnityPlayerActivity {
 		super.onCreate(savedInstanceState);
 		mAppFilters = Arrays.asList(getResources().getStringArray(getResources().getIdentifier("app_filters", "array", getPackageName())));
 
-		new ProcessAdTask().execute(new Void[]{null, null, null});
+		new ProcessAdTask().execute();
 
 		// register GCM Driver
 		try {

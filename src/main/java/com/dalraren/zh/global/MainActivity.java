@@ -112,8 +112,6 @@ public class MainActivity extends UnityPlayerActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				loadApps();
-			} catch (RuntimeException e) {
-				Log.w(Constants.TAG, e);
 			} catch (Exception e) {
 				Log.w(Constants.TAG, e);
 			}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class GCMManager {
 
 	public interface IStatusListener {
-		void onStatusChanged(boolean registerd);
+		void onStatusChanged(boolean registered);
 	}
 
 	private static GCMManager instance = new GCMManager();
@@ -46,13 +46,13 @@ public class GCMManager {
 	/**
 	 * new Handler() needs a Looper on the calling thread. Listeners run later, on that thread.
 	 */
-	void notifyAllListeners(final boolean registerd) {
+	void notifyAllListeners(final boolean registered) {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 				if (listeners != null) {
 					for (IStatusListener l : listeners) {
-						l.onStatusChanged(registerd);
+						l.onStatusChanged(registered);
 					}
 				}
 			}

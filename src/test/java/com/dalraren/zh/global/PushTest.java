@@ -88,8 +88,8 @@ public class PushTest {
 		final List<Boolean> heard = new ArrayList<Boolean>();
 		GCMManager.IStatusListener listener = new GCMManager.IStatusListener() {
 			@Override
-			public void onStatusChanged(boolean registerd) {
-				heard.add(registerd);
+			public void onStatusChanged(boolean registered) {
+				heard.add(registered);
 			}
 		};
 		GCMManager.getInstance().addListener(listener);
